@@ -190,11 +190,11 @@ public class MainActivityTest {
   @Test public void heartPickListsEachSensorOnceAndAnswersTheChosenOne() throws JSONException {
     assertEquals("", pick(1, "heart"));
     shadowOf(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02")).setName("H10");
-    advertise(ADDRESS, "Polar H10", HEART, -60);
-    advertise(ADDRESS, "Polar H10", HEART, -40);
+    advertise(ADDRESS, "Banda HR", HEART, -60);
+    advertise(ADDRESS, "Banda HR", HEART, -40);
     advertise("AA:BB:CC:DD:EE:02", null, HEART, -70);
     advertise("AA:BB:CC:DD:EE:03", "I_TL proform", TREADMILL, -50);
-    assertEquals(List.of("Polar H10 · EE:01 · -60 dBm", "H10 · EE:02 · -70 dBm"), rows());
+    assertEquals(List.of("Banda HR · EE:01 · -60 dBm", "H10 · EE:02 · -70 dBm"), rows());
     shadowOf(list()).performItemClick(1);
     final JSONObject answer = new JSONObject(sent());
     assertEquals(1, answer.getInt("id"));
@@ -209,7 +209,7 @@ public class MainActivityTest {
     advertise("AA:BB:CC:DD:EE:02", "I_TL1234", null, -51);
     advertise("AA:BB:CC:DD:EE:03", "I_IT5678", null, -52);
     advertise("AA:BB:CC:DD:EE:04", "Cinta PROFORM 505", null, -53);
-    advertise("AA:BB:CC:DD:EE:05", "Garmin HRM", HEART, -54);
+    advertise("AA:BB:CC:DD:EE:05", "Reloj HR", HEART, -54);
     advertise("AA:BB:CC:DD:EE:06", "Mi I_TL", null, -55);
     assertEquals(List.of("Sensor sin nombre · EE:01 · -50 dBm", "I_TL1234 · EE:02 · -51 dBm", "I_IT5678 · EE:03 · -52 dBm",
       "Cinta PROFORM 505 · EE:04 · -53 dBm"), rows());
