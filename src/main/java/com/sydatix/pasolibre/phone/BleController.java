@@ -298,10 +298,10 @@ final class BleController {
      * This holds the random id issued by the picker, not the hardware address. It keys both
      * sessions and selected.
      */
-    final String address;
+    final String deviceId;
     BluetoothGatt gatt; boolean closed, ready; int connectRequest; Operation current;
     final ArrayDeque<Operation> queue = new ArrayDeque<>();
-    Session(String address, int request) { this.address = address; connectRequest = request; }
+    Session(String deviceId, int request) { this.deviceId = deviceId; connectRequest = request; }
     /**
      * Removing first leaves at most one timeout pending per session.
      */
@@ -363,7 +363,7 @@ final class BleController {
         try {
           // Masking restores the unsigned value, e.g. byte -56 becomes 200.
           final JSONArray bytes = new JSONArray(); for (byte item : value) bytes.put(item & 0xFF);
-          activity.send(new JSONObject().put("event", "value").put("device", address)
+          activity.send(new JSONObject().put("event", "value").put("device", deviceId)
             .put("service", characteristic.getService().getUuid().toString())
             .put("characteristic", characteristic.getUuid().toString())
             .put("bytes", bytes));
@@ -433,9 +433,9 @@ final class BleController {
       for (Operation operation : queue) activity.fail(operation.id, "NetworkError", reason);
       // The two-argument remove drops the entry only while it still maps to this session. Removing
       // the selected entry means any later connect for this id needs a new pick.
-      current = null; queue.clear(); sessions.remove(address, this); selected.remove(address);
+      current = null; queue.clear(); sessions.remove(deviceId, this); selected.remove(deviceId);
       try { if (gatt != null) { gatt.disconnect(); gatt.close(); } } catch (SecurityException ignored) {}
-      try { activity.send(new JSONObject().put("event", "disconnected").put("device", address)); } catch (JSONException ignored) {}
+      try { activity.send(new JSONObject().put("event", "disconnected").put("device", deviceId)); } catch (JSONException ignored) {}
     }
   }
 }
