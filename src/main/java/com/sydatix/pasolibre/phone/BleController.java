@@ -66,7 +66,7 @@ final class BleController {
    * versions skip both checks.
    */
   private boolean permissions() {
-    return Build.VERSION.SDK_INT < 31 || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
       == PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
       == PackageManager.PERMISSION_GRANTED;
   }
@@ -349,7 +349,7 @@ final class BleController {
       @Override public void onCharacteristicChanged(BluetoothGatt remote, final BluetoothGattCharacteristic characteristic) {
         // On API 33 and later the value-carrying overload delivers notifications. This version
         // check keeps a value from being sent twice.
-        if (Build.VERSION.SDK_INT < 33 && characteristic.getValue() != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && characteristic.getValue() != null) {
           // The characteristic's value buffer is shared and can change before the posted runnable
           // runs, so it is copied.
           receive(remote, characteristic, characteristic.getValue().clone());
@@ -389,7 +389,7 @@ final class BleController {
           final boolean started;
           // From API 33 the write calls return a status code. Older versions take the value stored
           // on the descriptor or characteristic.
-          if (Build.VERSION.SDK_INT >= 33) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             started = gatt.writeDescriptor(descriptor, value) == BluetoothGatt.GATT_SUCCESS;
           } else {
             descriptor.setValue(value);
@@ -398,7 +398,7 @@ final class BleController {
           if (!started) close("Android rechazó la suscripción Bluetooth.");
         } else {
           final boolean started;
-          if (Build.VERSION.SDK_INT >= 33) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             started = gatt.writeCharacteristic(current.characteristic, current.bytes,
               BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS;
           } else {

@@ -23,7 +23,7 @@ public final class MainActivity extends Activity {
     webView.getSettings().setJavaScriptEnabled(true);
     webView.addJavascriptInterface(new Bridge(), "PasoLibreBle");
     setContentView(webView);
-    requestPermissions(Build.VERSION.SDK_INT >= 31
+    requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
       ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
       : new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
     webView.loadUrl("file:///android_asset/index.html");
