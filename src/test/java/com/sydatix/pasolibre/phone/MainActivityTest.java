@@ -138,8 +138,9 @@ public class MainActivityTest {
   private static ListView list() { return (ListView) picker().getChildAt(1); }
 
   private static List<String> rows() {
+    final ListView list = list();
     final List<String> labels = new ArrayList<>();
-    for (int i = 0; i < list().getCount(); i++) labels.add((String) list().getItemAtPosition(i));
+    for (int i = 0; i < list.getCount(); i++) labels.add((String) list.getItemAtPosition(i));
     return labels;
   }
 
